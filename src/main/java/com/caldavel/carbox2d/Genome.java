@@ -190,7 +190,8 @@ public class Genome
 			wheelsCount = Cfg.CAR_PARTS_COUNT - 1;
 		}
 		
-		partAngle = new float [partsCount];
+		// Starts as the parent's angles, so each new angle is checked against whole neighbours.
+		partAngle = Arrays.copyOf (orig.partAngle, partsCount);
 		
 		for (int i = 0; i < partsCount; i++)
 		{
