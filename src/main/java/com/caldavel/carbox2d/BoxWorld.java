@@ -238,8 +238,9 @@ public class BoxWorld {
 	
 	/** Koniec rundy  */
 	public void endOfRound() {
-		// The Car is stored before its bodies are destroyed. Only its plain stat fields and genes
-		// are read later.
+		// The Car is stored before its bodies are destroyed, and its mass is summed while they
+		// exist. Only its plain stat fields, cached mass and genes are read later.
+		car.getMass();
 		generation.endRound(car);
 		destroyCar();
 	}
