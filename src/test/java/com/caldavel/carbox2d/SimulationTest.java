@@ -4,12 +4,16 @@ import static org.junit.Assert.*;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Graphics;
+import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.physics.box2d.Body;
+import com.badlogic.gdx.physics.box2d.PolygonShape;
 import com.badlogic.gdx.physics.box2d.joints.RevoluteJoint;
 import com.badlogic.gdx.utils.GdxNativesLoader;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -83,7 +87,7 @@ public class SimulationTest {
 		ArrayList<Body> track = new ArrayList<Body>(boxWorld.ground.groundBodies);
 		
 		assertEquals(8, car.parts.length);
-		for (Body part : car.parts) assertEquals(3, ((com.badlogic.gdx.physics.box2d.PolygonShape)part.getFixtureList().get(0).getShape()).getVertexCount());
+		for (Body part : car.parts) assertEquals(3, ((PolygonShape)part.getFixtureList().get(0).getShape()).getVertexCount());
 		assertEquals(2, car.wheels.length);
 		assertTrue(((RevoluteJoint)car.wheelJoints[0]).isMotorEnabled());
 		assertNull(car.tool);
@@ -111,8 +115,8 @@ public class SimulationTest {
 		boxWorld.endOfRound();
 		boxWorld.nextRound();
 		// The rectangle tool is twice as wide as it is high.
-		com.badlogic.gdx.math.Vector2 corner = new com.badlogic.gdx.math.Vector2();
-		((com.badlogic.gdx.physics.box2d.PolygonShape)boxWorld.car.tool.getFixtureList().get(0).getShape()).getVertex(0, corner);
+		Vector2 corner = new Vector2();
+		((PolygonShape)boxWorld.car.tool.getFixtureList().get(0).getShape()).getVertex(0, corner);
 		assertEquals(Cfg.TOOL_SIZE, Math.abs(corner.x), 1e-4f);
 		assertEquals(Cfg.TOOL_SIZE / 2, Math.abs(corner.y), 1e-4f);
 	}
@@ -120,7 +124,8 @@ public class SimulationTest {
 	@Test
 	public void generationEndsInStatsBreedingAndANewTrack() {
 		BoxWorld boxWorld = startedWorld();
-		ArrayList<Body> firstTrack = new ArrayList<Body>(boxWorld.ground.groundBodies);
+		ArrayList<Vector2> firstTrack = new ArrayList<Vector2>(boxWorld.ground.groundVertices);
+		int trackBodies = boxWorld.ground.groundBodies.size();
 		float realMass = 0;
 		// Ten cars, each ended after a second as Next Car ends it; none has its mass asked while it runs.
 		Car[] ran = new Car[Cfg.GENERATION_CARS_COUNT];
@@ -136,12 +141,12 @@ public class SimulationTest {
 		assertEquals(realMass / Cfg.GENERATION_CARS_COUNT, boxWorld.stats.averageMass.get(0), 1e-3f);
 		assertEquals(2, boxWorld.generation.generation);
 		assertEquals(0, boxWorld.generation.current);
-		assertFalse(boxWorld.ground.groundBodies.contains(firstTrack.get(0)));
-		assertEquals(firstTrack.size(), boxWorld.ground.groundBodies.size());
+		assertNotEquals(firstTrack, boxWorld.ground.groundVertices);
+		assertEquals(trackBodies, boxWorld.ground.groundBodies.size());
 		
 		// Sorted by top distance: the best 3 bred twice, the next 3 once, then new random genomes.
 		Car[] sorted = boxWorld.generation.carsPool;
-		assertTrue(java.util.Arrays.asList(sorted).containsAll(java.util.Arrays.asList(ran)));
+		assertTrue(Arrays.asList(sorted).containsAll(Arrays.asList(ran)));
 		for (int i = 1; i < sorted.length; i++) assertTrue(sorted[i - 1].topDistance >= sorted[i].topDistance);
 		int[] parents = {0, 0, 1, 1, 2, 2, 3, 4, 5};
 		for (int i = 0; i < parents.length; i++) {
@@ -211,10 +216,10 @@ public class SimulationTest {
 	}
 	
 	private static void assertGenomeBounds(Genome genes) {
-		assertTrue(java.util.Arrays.toString(genes.partAngle), anglesValid(genes));
+		assertTrue(Arrays.toString(genes.partAngle), anglesValid(genes));
 		assertTrue(genes.wheelsCount >= 0 && genes.wheelsCount < Cfg.CAR_PARTS_COUNT);
 		for (float length : genes.partLength) assertTrue(length >= Cfg.CAR_PARTS_MIN_LENGTH && length <= Cfg.CAR_PARTS_MAX_LENGTH);
-		java.util.HashSet<Integer> vertices = new java.util.HashSet<Integer>();
+		HashSet<Integer> vertices = new HashSet<Integer>();
 		for (int i = 0; i < genes.wheelsCount; i++) {
 			assertTrue(genes.wheelSize[i] >= Cfg.CAR_WHEEL_MIN_SIZE && genes.wheelSize[i] <= Cfg.CAR_WHEEL_MAX_SIZE);
 			assertTrue(genes.wheelVertex[i] >= 0 && genes.wheelVertex[i] < genes.partsCount);
@@ -241,13 +246,14 @@ public class SimulationTest {
 			}
 		}
 		// Every part's angle mutates now and then, not only the last ones.
-		for (int changed : anglesChanged) assertTrue(java.util.Arrays.toString(anglesChanged), changed > 0);
+		for (int changed : anglesChanged) assertTrue(Arrays.toString(anglesChanged), changed > 0);
 		
-		// A changed part flags itself and the next one, wrapping round; a wheel beyond the parent's count is new.
+		// A part changed past the tolerance flags itself and the next one, wrapping round; a wheel beyond the
+		// parent's count is new.
 		Genome parent = new Genome(Cfg.CAR_PARTS_COUNT, 1);
 		Genome child;
 		do child = new Genome(parent);
-		while (child.wheelsCount != 2 || child.partLength[7] == parent.partLength[7] || child.partLength[6] != parent.partLength[6]
+		while (child.wheelsCount != 2 || Math.abs(child.partLength[7] - parent.partLength[7]) <= 0.01f || child.partLength[6] != parent.partLength[6]
 				|| child.partAngle[6] != parent.partAngle[6] || child.partAngle[7] != parent.partAngle[7]);
 		assertTrue(child.diffParts[7] && child.diffParts[0]);
 		assertTrue(child.diffWheels[1]);

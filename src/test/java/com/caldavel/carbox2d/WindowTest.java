@@ -275,10 +275,17 @@ public class WindowTest {
 	@Test
 	public void j10DrawsTrackObstaclesAndTheCarFollowed() throws Exception {
 		BoxWorld boxWorld = world();
-		ByteBuffer pixels = onGl(() -> {
+		onGl(() -> {
 			for (Window window : new Window[] {stage().generationWindow, stage().infoWindow, stage().controlWindow}) window.setVisible(false);
-			for (int i = 0; i < 50 && boxWorld.car.tool == null; i++) game.nextCar();
-			// Part 0 and wheel 0 drawn as changed from the parent, and the first obstacle brought into view.
+			for (int i = 0; i < 100 && (boxWorld.car.tool == null || boxWorld.car.genes.wheelsCount < 2); i++) game.nextCar();
+			return null;
+		});
+		// Half a second for the new car's wheels and tool to reach their vertices.
+		frames(30);
+		ByteBuffer pixels = onGl(() -> {
+			// Only part 0 and wheel 0 drawn as changed from the parent, and the first obstacle brought into view.
+			java.util.Arrays.fill(boxWorld.car.genes.diffParts, false);
+			java.util.Arrays.fill(boxWorld.car.genes.diffWheels, false);
 			boxWorld.car.genes.diffParts[0] = true;
 			boxWorld.car.genes.diffWheels[0] = true;
 			Vector2 car = boxWorld.car.parts[0].getPosition().cpy();
