@@ -78,15 +78,20 @@ public class WindowTest {
 		return ((Label)field(stage(), label)).getText().toString();
 	}
 	
-	/** A press and release of the mouse at the middle of the actor, as the stage gets it. */
-	static void click(Actor actor) throws Exception {
+	/** The mouse moved to a point of the actor, pressed and released there, as the stage gets it. */
+	static void click(Actor actor, float x, float y) throws Exception {
 		onGl(() -> {
-			Vector2 point = actor.localToStageCoordinates(new Vector2(actor.getWidth() / 2, actor.getHeight() / 2));
+			Vector2 point = actor.localToStageCoordinates(new Vector2(x, y));
 			actor.getStage().stageToScreenCoordinates(point);
+			actor.getStage().mouseMoved((int)point.x, (int)point.y);
 			actor.getStage().touchDown((int)point.x, (int)point.y, 0, 0);
 			actor.getStage().touchUp((int)point.x, (int)point.y, 0, 0);
 			return null;
 		});
+	}
+	
+	static void click(Actor actor) throws Exception {
+		click(actor, actor.getWidth() / 2, actor.getHeight() / 2);
 	}
 	
 	static Button button(String caption) throws Exception {
@@ -162,14 +167,7 @@ public class WindowTest {
 		click(statsBox);
 		frames(2);
 		List list = onGl(() -> (List)((ScrollPane)stage().getRoot().getChildren().peek()).getWidget());
-		onGl(() -> {
-			Vector2 point = list.localToStageCoordinates(new Vector2(list.getWidth() / 2, list.getHeight() - 3.5f * list.getItemHeight()));
-			stage().stageToScreenCoordinates(point);
-			stage().mouseMoved((int)point.x, (int)point.y);
-			stage().touchDown((int)point.x, (int)point.y, 0, 0);
-			stage().touchUp((int)point.x, (int)point.y, 0, 0);
-			return null;
-		});
+		click(list, list.getWidth() / 2, list.getHeight() - 3.5f * list.getItemHeight());
 		assertEquals(3, statsBox.getSelectionIndex());
 		assertSame(stats.averageMass, chart.data);
 		
