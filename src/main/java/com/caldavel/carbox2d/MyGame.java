@@ -158,6 +158,8 @@ public class MyGame implements ApplicationListener {
 		// Setting GUI
 		guiStage = new GuiStage(boxWorld.stats);
 		Gdx.input.setInputProcessor(guiStage);
+		// The new stage takes the window's letterbox before its windows are placed in it.
+		resize(Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
 		guiStage.createControls(this);
 		
 		// Create the 1st generation
@@ -207,7 +209,7 @@ public class MyGame implements ApplicationListener {
         batch.setProjectionMatrix(camera.combined);
         
         // For Stage
-        guiStage.setViewport(viewport.width, viewport.height, true);
+        guiStage.setViewport(GAME_WIDTH, GAME_HEIGHT, true, viewport.x, viewport.y, viewport.width, viewport.height);
 	}
 
 	@Override

@@ -316,6 +316,20 @@ public class WindowTest {
 				return buffer;
 			});
 			assertArrayEquals(new int[] {size[2], size[3], size[4], size[5]}, new int[] {viewport.get(0), viewport.get(1), viewport.get(2), viewport.get(3)});
+			
+			// A real click where the letterbox draws Next Car, its place in the 1000:600 view scaled and offset, ends a fresh
+			// round; at the first size on a stage that Restart built in the resized window.
+			Button next = button("Next Car");
+			Vector2 place = next.localToStageCoordinates(new Vector2(next.getWidth() / 2, next.getHeight() / 2)).scl(size[4] / 1000f);
+			Car running = onGl(() -> {
+				if (size == sizes[0]) game.restart();
+				stage().controlWindow.setVisible(true);
+				game.nextCar();
+				return world().car;
+			});
+			xdotool("search", "--name", Main.config().title, "mousemove", "--window", "%1", "" + (int)(size[2] + place.x), "" + (int)(size[1] - size[3] - place.y), "click", "1");
+			frames(5);
+			assertNotSame(running, world().car);
 		}
 	}
 }
