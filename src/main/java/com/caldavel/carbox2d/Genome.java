@@ -235,6 +235,8 @@ public class Genome
 		}
 		
 		wheelVertex = new int[wheelsCount];
+		// -1 in the unfilled slots, so their default 0 does not count as an occupied vertex.
+		Arrays.fill (wheelVertex, -1);
 		
 		// Inherited wheels keep the parent's vertex. Only added wheels get a new free vertex.
 		for (int i = 0; i < wheelsCount; i++)
