@@ -59,7 +59,7 @@ public class WorldRenderer {
 	 */
 	private void renderCircle(SpriteBatch batch, float x, float y, float radius, float angle) {
 		batch.draw(circleTexture, 
-					(x-radius)*100, (y-radius)*100-radius, 
+					(x-radius)*100, (y-radius)*100, 
 					radius*100, radius*100, 
 					radius*100*2, radius*100*2, 
 					1, 1, angle, 0, 0, circleTexture.getWidth(), circleTexture.getHeight(), false, false);	
