@@ -131,6 +131,7 @@ public class BoxWorld {
 
 		Body part = world.createBody(partB);		// Stowrzenie
 		part.createFixture(partF);
+		partS.dispose();
 		
 		return part;
 	}
@@ -173,6 +174,7 @@ public class BoxWorld {
 		
 		Body wheel = world.createBody(wheelB);
 		wheel.createFixture(wheelF);
+		wheelS.dispose();
 		
 		return wheel;
 	}

@@ -186,6 +186,7 @@ public class Ground
 		
 		Body obs = world.createBody (obsB);
 		obs.createFixture (obsF);
+		shape.dispose ();
 		
 		obstaclesBodies.add (obs);
 		obstaclesInfo.add (new Vector2 (2 * size, type));
@@ -225,6 +226,7 @@ public class Ground
 		
 		Body floor = world.createBody (chainB);
 		floor.createFixture (chainF);
+		chainS.dispose ();
 		
 		return floor;
 	}

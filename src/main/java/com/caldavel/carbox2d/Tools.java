@@ -76,6 +76,7 @@ public class Tools {
 		toolF.filter.groupIndex = -1;
 		Body tool = world.createBody(toolB); 
 		tool.createFixture(toolF);	
+		toolS.dispose();
 		
 		return tool;
 	}
@@ -95,6 +96,7 @@ public class Tools {
 		toolF.filter.groupIndex = -1;
 		Body tool = world.createBody(toolB); 
 		tool.createFixture(toolF);				
+		toolS.dispose();
 		
 		return tool;
 	}
