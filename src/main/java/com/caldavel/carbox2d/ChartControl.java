@@ -58,7 +58,7 @@ public class ChartControl extends Actor {
 		plotWidth = mapWidth - 40 - 20 - 20;
 		offX = 50 + 20;
 		if (data.size() == 0) xStep = 0;
-		else xStep = (plotWidth - 20) / data.size();
+		else xStep = (plotWidth - 20) / (float)data.size();
 		plotHeight = mapHeight - 95;
 		offY = 30;
 		min = 1000000000;
