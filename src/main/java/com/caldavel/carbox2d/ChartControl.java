@@ -128,5 +128,11 @@ public class ChartControl extends Actor {
 		
 		super.draw(batch, parentAlpha);
 	}
+	
+	/** Zwalnia teksturę wykresu
+	 */
+	public void dispose() {
+		t.dispose();
+	}
 
 }

@@ -48,6 +48,8 @@ public class GuiStage extends Stage {
 	private final String[] statsItems = {"Distance", "Average Speed", "Top Speed", "Mass", 
 														"Wheels Count", "Wheels Size", "Tools Count"};
 	private ChartControl chart;
+	// Skin of every control, freed with the stage
+	private Skin skin;
 	
 	// Windows
 	public Window statsWindow;
@@ -72,7 +74,7 @@ public class GuiStage extends Stage {
 	 * windows are created.
 	 */
 	public void createControls(final MyGame myGame) {
-		final Skin skin = new Skin(Gdx.files.internal("ui/uiskin.json"));
+		skin = new Skin(Gdx.files.internal("ui/uiskin.json"));
 		
 		chart = new ChartControl(skin);
 		
@@ -418,5 +420,12 @@ public class GuiStage extends Stage {
 		super.draw();
 		
 		Table.drawDebug(this);
+	}
+	
+	@Override
+	public void dispose() {
+		super.dispose();
+		chart.dispose();
+		skin.dispose();
 	}
 }

@@ -71,6 +71,10 @@ public class MyGame implements ApplicationListener {
 	@Override
 	public void dispose() {
 		batch.dispose();
+		debugRenderer.dispose();
+		worldRenderer.dispose();
+		boxWorld.world.dispose();
+		guiStage.dispose();
 	}
 
 	@Override
@@ -139,9 +143,12 @@ public class MyGame implements ApplicationListener {
 	}
 	
 	/**
-	 * Rebuilds world, renderers and GUI as in create; the new stage takes over input.
+	 * Frees world, renderers and GUI, then rebuilds them as in create; the new stage takes over
+	 * input.
 	 */
 	public void restart() {
+		dispose();
+		
 		setupCamera();
 		
 		// Create the sprite batch and model classes

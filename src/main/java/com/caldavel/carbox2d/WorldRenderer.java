@@ -26,6 +26,14 @@ public class WorldRenderer {
 
 	public WorldRenderer() {
 	}	
+	
+	public void dispose() {
+		mesh.dispose();
+		circleTexture.dispose();
+		triangleTexture.dispose();
+		groundTexture.dispose();
+		toolsSquareTexture.dispose();
+	}
 
 	/**
 	 * All mesh vertices use z = 0, so GL_LEQUAL lets later triangles pass the depth test at equal
