@@ -128,7 +128,7 @@ public class MyGame implements ApplicationListener {
 		
 		// Fixed 1/60 s step per frame regardless of real frame time, with 10 velocity and 6
 		// position iterations.
-		boxWorld.world.step(1/60f, 10, 6);
+		boxWorld.world.step(Cfg.BOX_STEP, Cfg.BOX_VELOCITY_ITERATIONS, Cfg.BOX_POSITION_ITERATIONS);
 	}
 
 	public void nextCar() {
