@@ -57,12 +57,12 @@ public class MyGame implements ApplicationListener {
 			if (debugView)
 				camera = new OrthographicCamera(10, 6);
 			else
-				camera = new OrthographicCamera(1000, 600);
+				camera = new OrthographicCamera(Cfg.VIRTUAL_WIDTH, Cfg.VIRTUAL_HEIGHT);
 		} else {
 			if (debugView)
 				camera.setToOrtho(false, 10, 6);
 			else
-				camera.setToOrtho(false, 1000, 600);
+				camera.setToOrtho(false, Cfg.VIRTUAL_WIDTH, Cfg.VIRTUAL_HEIGHT);
 			
 			camera.update();
 		}
@@ -180,12 +180,8 @@ public class MyGame implements ApplicationListener {
 	
 	@Override
 	public void resize(int width, int height) { 
-		int GAME_WIDTH = 1000;
-		int GAME_HEIGHT = 600;
-		float GAME_ASPECT_RATIO = ((float)GAME_WIDTH / GAME_HEIGHT);
-		
 		// calculate aspect ratio
-        float aspectRatio = (float)width/(float)height;
+        float aspectRatio = (float)width/height;
         
         // calculate scale and bars
         float scale = 1f;
@@ -193,20 +189,20 @@ public class MyGame implements ApplicationListener {
         
         // Letterboxing example: a 1280 by 600 window is wider than 1000:600, so scale = 1 and
         // crop.x = (1280 - 1000) / 2 = 140, giving a 1000 by 600 viewport starting at x = 140.
-        if(aspectRatio > GAME_ASPECT_RATIO) {
-            scale = (float)height/(float)GAME_HEIGHT;
-            crop.x = (width - (GAME_WIDTH*scale))/2f;
+        if(aspectRatio > Cfg.ASPECT_RATIO) {
+            scale = (float)height/Cfg.VIRTUAL_HEIGHT;
+            crop.x = (width - (Cfg.VIRTUAL_WIDTH*scale))/2f;
         }
-        else if(aspectRatio < GAME_ASPECT_RATIO) {
-            scale = (float)width/(float)GAME_WIDTH;
-            crop.y = (height - (GAME_HEIGHT*scale))/2f;
+        else if(aspectRatio < Cfg.ASPECT_RATIO) {
+            scale = (float)width/Cfg.VIRTUAL_WIDTH;
+            crop.y = (height - (Cfg.VIRTUAL_HEIGHT*scale))/2f;
         }
         else {
-            scale = (float)width/(float)GAME_WIDTH;
+            scale = (float)width/Cfg.VIRTUAL_WIDTH;
         }
         
-        float w = (float)GAME_WIDTH*scale;
-        float h = (float)GAME_HEIGHT*scale;
+        float w = Cfg.VIRTUAL_WIDTH*scale;
+        float h = Cfg.VIRTUAL_HEIGHT*scale;
         Rectangle viewport = new Rectangle(crop.x, crop.y, w, h);
         
         // For the camera
@@ -216,7 +212,7 @@ public class MyGame implements ApplicationListener {
         batch.setProjectionMatrix(camera.combined);
         
         // For Stage
-        guiStage.setViewport(GAME_WIDTH, GAME_HEIGHT, true, viewport.x, viewport.y, viewport.width, viewport.height);
+        guiStage.setViewport(Cfg.VIRTUAL_WIDTH, Cfg.VIRTUAL_HEIGHT, true, viewport.x, viewport.y, viewport.width, viewport.height);
 	}
 
 	@Override
