@@ -83,7 +83,7 @@ public class MyGame implements ApplicationListener {
 		if (debugView)
 			camera.position.set(boxWorld.car.parts[0].getPosition().x, 0, 0);
 		else
-			camera.position.set(boxWorld.car.parts[0].getPosition().x*100, 0, 0);
+			camera.position.set(boxWorld.car.parts[0].getPosition().x*Cfg.TO_WORLD, 0, 0);
 		camera.update();
 		
 		Gdx.gl.glClearColor(1, 1, 1, 1);

@@ -52,9 +52,9 @@ public class WorldRenderer {
 	private void renderTriangle(float x1, float y1, float x2, float y2, float x3, float y3, float color) {
 		// World units are scaled by 100 to pixels, e.g. x = 0.5 becomes 50.
 		float[] vertices = {
-			x1*100, y1*100, 0,  color, 0, 0,
-			x2*100, y2*100, 0,  color, 1, 0,
-			x3*100, y3*100, 0,  color, 0, 1
+			x1*Cfg.TO_WORLD, y1*Cfg.TO_WORLD, 0,  color, 0, 0,
+			x2*Cfg.TO_WORLD, y2*Cfg.TO_WORLD, 0,  color, 1, 0,
+			x3*Cfg.TO_WORLD, y3*Cfg.TO_WORLD, 0,  color, 0, 1
 		};	
 		mesh.setVertices(vertices);
 		
@@ -67,9 +67,9 @@ public class WorldRenderer {
 	 */
 	private void renderCircle(SpriteBatch batch, float x, float y, float radius, float angle) {
 		batch.draw(circleTexture, 
-					(x-radius)*100, (y-radius)*100, 
-					radius*100, radius*100, 
-					radius*100*2, radius*100*2, 
+					(x-radius)*Cfg.TO_WORLD, (y-radius)*Cfg.TO_WORLD, 
+					radius*Cfg.TO_WORLD, radius*Cfg.TO_WORLD, 
+					radius*Cfg.TO_WORLD*2, radius*Cfg.TO_WORLD*2, 
 					1, 1, angle, 0, 0, circleTexture.getWidth(), circleTexture.getHeight(), false, false);	
 	}
 	
@@ -84,9 +84,9 @@ public class WorldRenderer {
 		// The strip hangs GFX_GROUND_HEIGHT below the segment start and rotates about its
 		// lower-left corner (origin 0,0).
 		batch.draw(groundTexture, 
-				x1*100, (y1-Cfg.GFX_GROUND_HEIGHT)*100, 
+				x1*Cfg.TO_WORLD, (y1-Cfg.GFX_GROUND_HEIGHT)*Cfg.TO_WORLD, 
 				0, 0, 
-				length*100, Cfg.GFX_GROUND_HEIGHT*100, 
+				length*Cfg.TO_WORLD, Cfg.GFX_GROUND_HEIGHT*Cfg.TO_WORLD, 
 				1, 1, angle, 0, 0, groundTexture.getWidth(), groundTexture.getHeight(), false, false);	
 	}	
 	
@@ -139,15 +139,15 @@ public class WorldRenderer {
 			// is the edge or diameter.
 			if(ground.obstaclesInfo.get(i).y < 0.5f) 
 				batch.draw(toolsSquareTexture, 
-						(ground.obstaclesBodies.get(i).getPosition().x - ground.obstaclesInfo.get(i).x/2f)*100, (ground.obstaclesBodies.get(i).getPosition().y - ground.obstaclesInfo.get(i).x/2f)*100, 
-						ground.obstaclesInfo.get(i).x*100/2f, ground.obstaclesInfo.get(i).x*100/2f, 
-						ground.obstaclesInfo.get(i).x*100, ground.obstaclesInfo.get(i).x*100, 
+						(ground.obstaclesBodies.get(i).getPosition().x - ground.obstaclesInfo.get(i).x/2f)*Cfg.TO_WORLD, (ground.obstaclesBodies.get(i).getPosition().y - ground.obstaclesInfo.get(i).x/2f)*Cfg.TO_WORLD, 
+						ground.obstaclesInfo.get(i).x*Cfg.TO_WORLD/2f, ground.obstaclesInfo.get(i).x*Cfg.TO_WORLD/2f, 
+						ground.obstaclesInfo.get(i).x*Cfg.TO_WORLD, ground.obstaclesInfo.get(i).x*Cfg.TO_WORLD, 
 						1, 1, ground.obstaclesBodies.get(i).getAngle()*MathUtils.radiansToDegrees, 0, 0, toolsSquareTexture.getWidth(), toolsSquareTexture.getHeight(), false, false);	
 			else
 				batch.draw(circleTexture, 
-						(ground.obstaclesBodies.get(i).getPosition().x - ground.obstaclesInfo.get(i).x/2f)*100, (ground.obstaclesBodies.get(i).getPosition().y - ground.obstaclesInfo.get(i).x/2f)*100, 
-						ground.obstaclesInfo.get(i).x*100/2f, ground.obstaclesInfo.get(i).x*100/2f, 
-						ground.obstaclesInfo.get(i).x*100, ground.obstaclesInfo.get(i).x*100, 
+						(ground.obstaclesBodies.get(i).getPosition().x - ground.obstaclesInfo.get(i).x/2f)*Cfg.TO_WORLD, (ground.obstaclesBodies.get(i).getPosition().y - ground.obstaclesInfo.get(i).x/2f)*Cfg.TO_WORLD, 
+						ground.obstaclesInfo.get(i).x*Cfg.TO_WORLD/2f, ground.obstaclesInfo.get(i).x*Cfg.TO_WORLD/2f, 
+						ground.obstaclesInfo.get(i).x*Cfg.TO_WORLD, ground.obstaclesInfo.get(i).x*Cfg.TO_WORLD, 
 						1, 1, ground.obstaclesBodies.get(i).getAngle()*MathUtils.radiansToDegrees, 0, 0, circleTexture.getWidth(), circleTexture.getHeight(), false, false);			
 		}
 	}
@@ -171,9 +171,9 @@ public class WorldRenderer {
 		}
 		batch.setColor(0.8f, 0.4f, 0.1f, 0.6f);
 		batch.draw(texture, 
-				(car.tool.getPosition().x - width/2f)*100, (car.tool.getPosition().y - height/2f)*100, 
-				width*100/2f, height*100/2f, 
-				width*100, height*100, 
+				(car.tool.getPosition().x - width/2f)*Cfg.TO_WORLD, (car.tool.getPosition().y - height/2f)*Cfg.TO_WORLD, 
+				width*Cfg.TO_WORLD/2f, height*Cfg.TO_WORLD/2f, 
+				width*Cfg.TO_WORLD, height*Cfg.TO_WORLD, 
 				1, 1, car.tool.getAngle()*MathUtils.radiansToDegrees, 0, 0, texture.getWidth(), texture.getHeight(), false, false);	
 	}
 }
