@@ -74,7 +74,7 @@ public class BoxWorld {
 			car.wheelJoints[i] = createWheelJoint(car.parts[car.genes.wheelVertex[i]], car.wheels[i], car.getPartVector(car.genes.wheelVertex[i]), car.genes.wheelSpeed, car.genes.wheelTorque);
 		}
 		// Narzędzie
-		if (car.genes.tool != 0) {
+		if (car.genes.tool != Tools.TOOL_NONE) {
 			// A tool value of 0 means no tool, and destroyCar follows the same rule.
 			car.tool = Tools.createTool(world, car.genes.tool);
 			car.toolJoint = Tools.createJoint(world, car.parts[car.genes.toolVertex], car.tool, car.getPartVector(car.genes.toolVertex), car.genes.toolSpeed, car.genes.toolTorque);
@@ -235,7 +235,7 @@ public class BoxWorld {
 		// After this the Car's Body and Joint references must not be used.
 		for (int i = 0; i < car.genes.partsCount; i++) world.destroyBody(car.parts[i]);
 		for (int i = 0; i < car.genes.wheelsCount; i++) world.destroyBody(car.wheels[i]);
-		if (car.genes.tool != 0) world.destroyBody(car.tool);
+		if (car.genes.tool != Tools.TOOL_NONE) world.destroyBody(car.tool);
 	}
 	
 	/** Koniec rundy  */

@@ -151,7 +151,7 @@ public class Genome
 		// инструмент
 		tool = (int)(Math.random () * 3.0);
 		
-		if (tool != 0)
+		if (tool != Tools.TOOL_NONE)
 		{
 			toolVertex = getRandomFreeVertexId ();
 			// Picks the spin direction at random.
@@ -280,7 +280,7 @@ public class Genome
 		{
 			// Toggles the tool: a parent without one gets a random tool, which may again be 0, and
 			// a parent with one loses it.
-			if (orig.tool == 0)
+			if (orig.tool == Tools.TOOL_NONE)
 			{
 				tool = (int)(Math.random () * 3.0);
 				toolVertex = getRandomFreeVertexId ();
@@ -289,7 +289,7 @@ public class Genome
 			}
 			else
 			{
-				tool = 0;
+				tool = Tools.TOOL_NONE;
 			}
 		}
 		else

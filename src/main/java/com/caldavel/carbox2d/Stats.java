@@ -83,7 +83,7 @@ public class Stats {
 		for (int i=0; i<cars.length; i++) {
 			// Tool 0 counts as none, so the value is the share of cars with a tool; for example, 3
 			// of 10 gives 0.3.
-			avgValue += cars[i].genes.tool == 0 ? 0 : 1;
+			avgValue += cars[i].genes.tool == Tools.TOOL_NONE ? 0 : 1;
 		}
 		averageToolsCount.add(avgValue/cars.length);
 		
