@@ -364,12 +364,9 @@ public class GuiStage extends Stage {
 	
 	@Override
 	public boolean keyTyped(char character) {
-		boolean shown = false;
-		
 		if (character == 'i') infoWindow.setVisible(!infoWindow.isVisible());
 		if (character == 'd') debugWindow.setVisible(!debugWindow.isVisible());
-		// shown is always false, so 's' hides a visible statistics window and shows a hidden one.
-		if (character == 's') statsWindow.setVisible((!statsWindow.isVisible() ? true : shown));
+		if (character == 's') statsWindow.setVisible(!statsWindow.isVisible());
 		
 		// Passing the key on lets focused widgets still receive typed characters.
 		return super.keyTyped(character);
