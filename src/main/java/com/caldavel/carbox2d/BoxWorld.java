@@ -150,8 +150,7 @@ public class BoxWorld {
 		jointD.localAnchorA.set(v);
 		jointD.localAnchorB.set(v);
 
-		Joint joint = world.createJoint(jointD);
-		return joint;
+		return world.createJoint(jointD);
 	}
 
 	/** Tworzy ciało koła
@@ -203,8 +202,7 @@ public class BoxWorld {
 		// A negative motor speed turns the wheel clockwise, which rolls it toward +x.
 		jointD.motorSpeed = -speed * (1 + delta);
 
-		Joint joint = world.createJoint(jointD);
-		return joint;
+		return world.createJoint(jointD);
 	}
 	
 	/** Sprawdza czy runda się skończyła  */
