@@ -180,9 +180,7 @@ public class Ground
 		obsF.density =  Cfg.FIXTURE_OBSTACLE_DENSITY;
 		obsF.friction = Cfg.FIXTURE_OBSTACLE_FRICTION;
 		obsF.restitution = Cfg.FIXTURE_OBSTACLE_RESTITUTION;
-		
-		if (type < 0.5f) obsF.shape = (PolygonShape)shape;
-		else             obsF.shape = (CircleShape)shape;
+		obsF.shape = shape;
 		
 		Body obs = world.createBody (obsB);
 		obs.createFixture (obsF);
