@@ -66,7 +66,7 @@ public class Ground
 			for (int i = 0; i < WallsCount; i++)
 			{
 				// Stacks a column at x = 24. With WallSize 0.4 the boxes sit at y = -1, -0.1, 0.8.
-				createObstacle (0, 24, i * (WallSize + 0.5f) + (-1), WallSize);
+				createObstacle (0, 24, i * (WallSize + 0.5f) - 1, WallSize);
 			}
 		}
 		
@@ -93,7 +93,7 @@ public class Ground
 			
 			for (int i = 0; i < WallsCount; i++)
 			{
-				createObstacle (0, 72, i * (WallSize + 0.5f) + (-1), WallSize);
+				createObstacle (0, 72, i * (WallSize + 0.5f) - 1, WallSize);
 			}
 		}
 		
@@ -111,7 +111,7 @@ public class Ground
 			
 			for (int i = 0; i < WallsCount; i++)
 			{
-				createObstacle (0, WallsPos, i * (WallSize + 0.5f) + (-1), WallSize);
+				createObstacle (0, WallsPos, i * (WallSize + 0.5f) - 1, WallSize);
 			}
 		}
 		
