@@ -206,8 +206,7 @@ public class Genome
 				float localRangeLimit = incAngle - decAngle;
 				if (localRangeLimit < 0) localRangeLimit += (float)(2 * Math.PI);
 				
-				partAngle[i] = Common.randomRange (orig.partAngle[i == 0 ? partsCount - 1 : i - 1],
-												   orig.partAngle[i == 0 ? partsCount - 1 : i - 1] + localRangeLimit);
+				partAngle[i] = Common.randomRange (decAngle, decAngle + localRangeLimit);
 				
 				// Brings an angle drawn past 2π back into range.
 				if (partAngle[i] > (float)(2 * Math.PI)) partAngle[i] -= (float)(2 * Math.PI);
