@@ -12,7 +12,7 @@ import java.util.ArrayList;
 /** Klasa tworząca wykres wartości kolejnych generacji
  */
 public class ChartControl extends Actor {
-	private Texture t;
+	private Texture texture;
 	private int width, height, x, y;
 	private int mapWidth = 512, mapHeight = 256;
 	public ArrayList<Float> data = new ArrayList<Float>();
@@ -44,7 +44,7 @@ public class ChartControl extends Actor {
 	  */
 	public void generateChart() {
 		// The previous texture is freed, because each new value rebuilds the whole pixmap.
-		if (t != null) t.dispose();
+		if (texture != null) texture.dispose();
 		Pixmap p = new Pixmap(mapWidth, mapHeight, Format.RGBA8888);
 		for (int y = 0; y < mapHeight; y++)
 			for (int x = 0; x < mapWidth; x++) {
@@ -99,7 +99,7 @@ public class ChartControl extends Actor {
 				p.drawLine((int)((xStep * (i - 1)) + offX), (int)(plotHeight - (data.get(i - 1) - min) * yStep + offY), (int)((xStep * i) + offX), (int)(plotHeight - (data.get(i) - min) * yStep + offY));
 		}
 		
-		t = new Texture(p);
+		texture = new Texture(p);
 		p.dispose();
 	}
 	
@@ -109,7 +109,7 @@ public class ChartControl extends Actor {
 	  */
 	@Override
 	public void draw(SpriteBatch batch, float parentAlpha) {
-		batch.draw(t, x, y, 0f, 0f, width, height, 1f, 1f, 0f, 0, 0, mapWidth, mapHeight, false, false);
+		batch.draw(texture, x, y, 0f, 0f, width, height, 1f, 1f, 0f, 0, 0, mapWidth, mapHeight, false, false);
 		if (data.size() > 0) { 
 			// This scales pixmap x to drawn x, about 650/512 = 1.27.
 			float stepX = (float)width / (float)mapWidth;
@@ -132,7 +132,7 @@ public class ChartControl extends Actor {
 	/** Zwalnia teksturę wykresu
 	 */
 	public void dispose() {
-		t.dispose();
+		texture.dispose();
 	}
 
 }
