@@ -18,7 +18,7 @@ import java.util.HashSet;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs J2 and J3 and the rules under them, through BoxWorld as MyGame drives it, without a window. */
+/** A car's round, evolution and the rules under them, through BoxWorld as MyGame drives it, without a window. */
 public class SimulationTest {
 	static final float FRAME = 1 / 60f;
 	

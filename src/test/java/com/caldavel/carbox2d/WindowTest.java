@@ -32,8 +32,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs J1 and J4 to J11 through MyGame in a real window, started as the launcher starts it. Needs a
- * display (Xvfb) and, for held keys and Ctrl + click, xdotool. The jobs run in order, J1 on the state the start left.
+ * The start, windows, controls, keys, drawing and resizing through MyGame in a real window, started as
+ * the launcher starts it. Needs a display (Xvfb) and, for held keys and Ctrl + click, xdotool. The
+ * tests run in name order, the first on the state the start left.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WindowTest {
